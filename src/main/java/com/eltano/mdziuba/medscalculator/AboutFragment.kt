@@ -98,7 +98,7 @@ class AboutFragment : Fragment(), AppFragment
         val activity = this.activity!!
 
         // Hide the software keyboard if it is visible
-        activity.window.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN
+        activity.window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN)
     }
 
     /**

@@ -167,7 +167,7 @@ object CalcFunctions
         CalcFunctions.inputMethodManager!!.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0)
 
         // Keep the soft keyboard visible
-        CalcFunctions.mainActivity!!.window.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE
+        CalcFunctions.mainActivity!!.window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE)
     }
 
     //region Html Helper

@@ -427,7 +427,7 @@ class PrescriptionCalcFragment : Fragment(), AppFragment {
         val whatYouHave = WhatYouHave(whatYouHaveAmount, whatYouHaveAmountSelection, solutionVolume, solutionVolumeUnike, whatYouHaveIsVisible)
         val patientParameters = PatientParameters(weight, patientHeightCM, patientBSAM2)
         val request = CalculationRequest(prescription, whatYouHave, patientParameters)
-        val requestIsValid = request.isValid()
+        val requestIsValid = request.isValid
 
 
 

@@ -162,7 +162,7 @@ class ReverseDripFragment :
 
         // On invalid input, the warning is shown and the result views keep whatever they showed
         // before.
-        if (!prescribedInfusion.isValid()) {
+        if (!prescribedInfusion.isValid) {
             CalcFunctions.showWarningPopup("Invalid input.\nPlease enter all\nnumbers in the form.")
             return
         }

@@ -19,6 +19,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.Spinner
 import android.widget.TextView
+import com.eltano.mdziuba.medscalculator.Constants.Unit
 import com.eltano.mdziuba.medscalculator.Models.PatientDose
 import com.eltano.mdziuba.medscalculator.Models.PatientParameters
 import com.eltano.mdziuba.medscalculator.Models.ReverseRxRequest
@@ -223,10 +224,10 @@ class ReverseRxFragment : Fragment(), AppFragment {
                 // That is the what-you-have spinner if the form is shown, otherwise the mass-unit
                 // dose spinner. Only the position is copied, which works because the lists share
                 // their order.
-                if (whatYouHaveFormR.visibility == View.VISIBLE && spinnerRx1[position] == Constants.Unit.unit) {
+                if (whatYouHaveFormR.visibility == View.VISIBLE && spinnerRx1[position] == Unit.unit) {
                     requireView().findViewById<Spinner>(R.id.spinnerWhatYouHave1R).setSelection(position)
 
-                } else if (spinnerRx1[position] == Constants.Unit.unit) {
+                } else if (spinnerRx1[position] == Unit.unit) {
                     requireView().findViewById<Spinner>(R.id.spinnerDoseToGive1a).setSelection(position)
                 }
             }
@@ -246,7 +247,7 @@ class ReverseRxFragment : Fragment(), AppFragment {
                 // form-unit spinner. The what-you-have form is forced open with its toggle button
                 // hidden, so in this mode the calculation always reads what-you-have values.
                 // Position 0 is "tablet".
-                if (spinnerSelection == Constants.Unit.blank) {
+                if (spinnerSelection == Unit.blank) {
                     // hide patient info
                     requireView().findViewById<LinearLayout>(R.id.allPatientInfoR).visibility = View.GONE
                     // show needed spinner and button in prescription
@@ -257,7 +258,7 @@ class ReverseRxFragment : Fragment(), AppFragment {
                     requireView().findViewById<Spinner>(R.id.spinnerWhatYouHave2R).setSelection(0)
 
 
-                } else if (spinnerSelection == Constants.Unit.kg) {
+                } else if (spinnerSelection == Unit.kg) {
                     // show patient info
                     requireView().findViewById<LinearLayout>(R.id.allPatientInfoR).visibility = View.VISIBLE
                     // show only needed space
@@ -280,7 +281,7 @@ class ReverseRxFragment : Fragment(), AppFragment {
                     // Position 1 of spinnerWhatYouHaveUnit2 is "mL".
                     requireView().findViewById<Spinner>(R.id.spinnerWhatYouHave2R).setSelection(1)
 
-                } else if (spinnerSelection == Constants.Unit.mSquared) {
+                } else if (spinnerSelection == Unit.mSquared) {
                     // show patient info
                     requireView().findViewById<LinearLayout>(R.id.allPatientInfoR).visibility = View.VISIBLE
                     // show all patient info options
@@ -313,7 +314,7 @@ class ReverseRxFragment : Fragment(), AppFragment {
                 val spinnerSelection = spinnerRx3[position]
                 // Any rate ("hour" or "min") sets the dose rate spinner to position 1, which is
                 // "hour" in spinnerPtDose2. A blank rate leaves it unchanged.
-                if (spinnerSelection != Constants.Unit.blank) {
+                if (spinnerSelection != Unit.blank) {
                     requireView().findViewById<Spinner>(R.id.spinnerDoseToGive2).setSelection(1)
                 }
             }
@@ -332,9 +333,9 @@ class ReverseRxFragment : Fragment(), AppFragment {
                 // While the prescription is in "unit", the what-you-have unit is pinned to the
                 // same position. If "unit" is picked here while the prescription is not in "unit",
                 // it snaps back to the prescription's unit.
-                if (spinnerRx1[requireView().findViewById<Spinner>(R.id.spinnerDose1R).selectedItemPosition] == Constants.Unit.unit) {
+                if (spinnerRx1[requireView().findViewById<Spinner>(R.id.spinnerDose1R).selectedItemPosition] == Unit.unit) {
                     requireView().findViewById<Spinner>(R.id.spinnerWhatYouHave1R).setSelection(requireView().findViewById<Spinner>(R.id.spinnerDose1R).selectedItemPosition)
-                } else if (spinnerWhatYouHaveUnit1[requireView().findViewById<Spinner>(R.id.spinnerWhatYouHave1R).selectedItemPosition] == Constants.Unit.unit) {
+                } else if (spinnerWhatYouHaveUnit1[requireView().findViewById<Spinner>(R.id.spinnerWhatYouHave1R).selectedItemPosition] == Unit.unit) {
                     // prescription is not in unit but what you have was changed to unit
                     requireView().findViewById<Spinner>(R.id.spinnerWhatYouHave1R).setSelection(requireView().findViewById<Spinner>(R.id.spinnerDose1R).selectedItemPosition)
                 }
@@ -342,7 +343,7 @@ class ReverseRxFragment : Fragment(), AppFragment {
                 // In mass-unit dose mode, "unit" on the dose spinner takes priority and is pushed
                 // to both the prescription and what-you-have spinners.
                 if (requireView().findViewById<Spinner>(R.id.spinnerDoseToGive1a).visibility == View.VISIBLE) {
-                    if (spinnerPtDose1a[requireView().findViewById<Spinner>(R.id.spinnerDoseToGive1a).selectedItemPosition] == Constants.Unit.unit) {
+                    if (spinnerPtDose1a[requireView().findViewById<Spinner>(R.id.spinnerDoseToGive1a).selectedItemPosition] == Unit.unit) {
                         requireView().findViewById<Spinner>(R.id.spinnerDose1R).setSelection(requireView().findViewById<Spinner>(R.id.spinnerDoseToGive1a).selectedItemPosition)
                         requireView().findViewById<Spinner>(R.id.spinnerWhatYouHave1R).setSelection(requireView().findViewById<Spinner>(R.id.spinnerDoseToGive1a).selectedItemPosition)
                     }
@@ -393,12 +394,12 @@ class ReverseRxFragment : Fragment(), AppFragment {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 // keep prescription and what you have units in sync when the dose is in units
                 if (requireView().findViewById<Spinner>(R.id.spinnerDoseToGive1a).visibility == View.VISIBLE) {
-                    if (spinnerPtDose1a[position] == Constants.Unit.unit) {
+                    if (spinnerPtDose1a[position] == Unit.unit) {
                         requireView().findViewById<Spinner>(R.id.spinnerDose1R).setSelection(position)
                         requireView().findViewById<Spinner>(R.id.spinnerWhatYouHave1R).setSelection(position)
                     }
                 }
-                if (requireView().findViewById<LinearLayout>(R.id.whatYouHaveFormR).visibility == View.VISIBLE && spinnerWhatYouHaveUnit1[requireView().findViewById<Spinner>(R.id.spinnerWhatYouHave1R).selectedItemPosition] == Constants.Unit.unit) {
+                if (requireView().findViewById<LinearLayout>(R.id.whatYouHaveFormR).visibility == View.VISIBLE && spinnerWhatYouHaveUnit1[requireView().findViewById<Spinner>(R.id.spinnerWhatYouHave1R).selectedItemPosition] == Unit.unit) {
                     requireView().findViewById<Spinner>(R.id.spinnerDoseToGive1a).setSelection(requireView().findViewById<Spinner>(R.id.spinnerWhatYouHave2R).selectedItemPosition)
                 } else {
                     requireView().findViewById<Spinner>(R.id.spinnerDoseToGive1a).setSelection(position)
@@ -535,12 +536,12 @@ class ReverseRxFragment : Fragment(), AppFragment {
 
         // With || an invalid dose returns before isValid() is called. Any earlier expression and
         // result stay on screen unless an edit cleared them.
-        if (doseNumberFlag == 0 || !ReverseRxRequest.isValid()) {
+        if (doseNumberFlag == 0 || !ReverseRxRequest.isValid) {
             CalcFunctions.showWarningPopup("Invalid input.\nPlease enter all\nnumbers in the form.")
             return
         } else {
-            requireView().findViewById<TextView>(R.id.reverseRxExpression).text = ReverseRxRequest.getCalcExpression()
-            requireView().findViewById<TextView>(R.id.reverseRxResult).text = ReverseRxRequest.getCalcResult()
+            requireView().findViewById<TextView>(R.id.reverseRxExpression).text = ReverseRxRequest.calcExpression
+            requireView().findViewById<TextView>(R.id.reverseRxResult).text = ReverseRxRequest.calcResult
         }
     }
 
@@ -563,7 +564,7 @@ class ReverseRxFragment : Fragment(), AppFragment {
 
             // A prescription in "unit" carries over to the mass-unit dose spinner that has just
             // become visible, using the shared position.
-            if (spinnerRx1[requireView().findViewById<Spinner>(R.id.spinnerDose1R).selectedItemPosition] == Constants.Unit.unit) {
+            if (spinnerRx1[requireView().findViewById<Spinner>(R.id.spinnerDose1R).selectedItemPosition] == Unit.unit) {
                 requireView().findViewById<Spinner>(R.id.spinnerDoseToGive1a).setSelection(requireView().findViewById<Spinner>(R.id.spinnerDose1R).selectedItemPosition)
             }
         } else {

@@ -68,7 +68,7 @@ class ReversePrescribedInfusion(amount: String, amountUnit: String, flowRate: St
                     resultString += " or \n" + formatDoubleTwoDecimalPlaces(x * 60) + " min"
                 }
 
-            } else if (amountUnit == Unit.ML) {
+            } else if (amountUnit == Unit.mL) {
                 x = (volumeNumber) / (flowRateNumber / dropsPerML) / 60
 
                 resultExpressionString = "(" + volumeNumber + " mL x " + dropsPerML + " drops/mL)\n"+"/ (" + flowRateNumber + " drops/min /  60 min/hour) ="
@@ -91,7 +91,7 @@ class ReversePrescribedInfusion(amount: String, amountUnit: String, flowRate: St
                 }
                 resultExpressionString = volumeNumber.toString() + " " + amountUnit + " x 1000 mL/L / " + flowRateNumber + " mL/hour ="
 
-            } else if (amountUnit == Unit.ML) {
+            } else if (amountUnit == Unit.mL) {
                 x = (volumeNumber) / (flowRateNumber)
                 resultString = formatDoubleTwoDecimalPlaces(x).toString() + " hour"
                 if (x < 1) {

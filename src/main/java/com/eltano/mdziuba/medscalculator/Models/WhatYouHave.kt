@@ -36,7 +36,7 @@ class WhatYouHave(amount: Double, amountUnit: String, inAmount: Double, inAmount
     fun convertVolumeToMilliliters() {
         if (inAmountUnit == Unit.L) {
             inAmount *= 1000
-            inAmountUnit = Unit.ML
+            inAmountUnit = Unit.mL
         }
     }
 
@@ -47,7 +47,7 @@ class WhatYouHave(amount: Double, amountUnit: String, inAmount: Double, inAmount
         if (UnitFactors.hashMap.keys.contains(amountUnit)) {
                 UnitFactors.hashMap[amountUnit]?.let {
                     amount /= it
-                    amountUnit = Unit.G
+                    amountUnit = Unit.g
             }
         }
     }
@@ -55,7 +55,7 @@ class WhatYouHave(amount: Double, amountUnit: String, inAmount: Double, inAmount
     fun convertPercentToGrams() {
         if (amountUnit == Unit.percent) {
             amount = inAmount * amount / 100
-            amountUnit = Unit.G
+            amountUnit = Unit.g
         }
     }
 
