@@ -179,6 +179,9 @@ class ReverseDripFragment :
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
+        if (context is OnFragmentInteractionListener) {
+            listener = context
+        }
     }
 
     override fun onDetach() {
