@@ -1,11 +1,14 @@
 package com.eltano.mdziuba.medscalculator
 
+import android.content.Intent
+import android.net.Uri
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -27,5 +30,17 @@ class MainActivityTest {
             activity.supportFragmentManager.executePendingTransactions()
             assertEquals(expected, title.text.toString())
         }
+    }
+
+    @Test
+    fun aFragmentsUriIsOpenedWithActionView() {
+        val activity = launch(R.id.navigation_reverse_drip)
+        val fragment = activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer) as ReverseDripFragment
+        val uri = Uri.parse("https://example.org/infusions")
+        fragment.onButtonPressed(uri)
+
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertEquals(uri, intent.data)
     }
 }

@@ -71,7 +71,7 @@ class ReversePrescribedInfusion(amount: String, amountUnit: String, flowRate: St
             } else if (amountUnit == Unit.mL) {
                 x = (volumeNumber) / (flowRateNumber / dropsPerML) / 60
 
-                resultExpressionString = "(" + volumeNumber + " mL x " + dropsPerML + " drops/mL)\n"+"/ (" + flowRateNumber + " drops/min /  60 min/hour) ="
+                resultExpressionString = "(" + volumeNumber + " mL x " + dropsPerML + " drops/mL)\n"+"/ (" + flowRateNumber + " drops/min x  60 min/hour) ="
                 resultString = formatDoubleTwoDecimalPlaces(x).toString() + " hour"
 
                 if (x < 1) {
