@@ -1,22 +1,12 @@
 package com.eltano.mdziuba.medscalculator
 
-import android.widget.Button
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class DripFragmentsTest {
-
-    private fun assertWarningUntilOk() {
-        val popup = latestPopup()!!
-        assertTrue(popup.isShowing)
-        popup.contentView.findViewById<Button>(R.id.popupOKButton).performClick()
-        assertFalse(popup.isShowing)
-    }
 
     @Test
     fun hoursFromFlowRate() {

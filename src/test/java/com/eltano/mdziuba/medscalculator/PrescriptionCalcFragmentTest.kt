@@ -1,12 +1,8 @@
 package com.eltano.mdziuba.medscalculator
 
 import android.view.View
-import android.widget.Button
 import android.widget.ImageView
-import android.widget.TextView
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -33,12 +29,7 @@ class PrescriptionCalcFragmentTest {
         val activity = launch(R.id.navigation_prescription)
         activity.tap(R.id.calculateDoseButton)
 
-        val popup = latestPopup()!!
-        assertTrue(popup.isShowing)
-        assertEquals("Invalid input.\nPlease enter all\nnumbers in the form.",
-            popup.contentView.findViewById<TextView>(R.id.popupTextView).text.toString())
-        popup.contentView.findViewById<Button>(R.id.popupOKButton).performClick()
-        assertFalse(popup.isShowing)
+        assertWarningUntilOk()
         assertEquals("", activity.text(R.id.calcResult))
     }
 

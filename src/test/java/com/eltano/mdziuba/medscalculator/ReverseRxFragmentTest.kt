@@ -1,10 +1,7 @@
 package com.eltano.mdziuba.medscalculator
 
 import android.view.View
-import android.widget.Button
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -37,10 +34,7 @@ class ReverseRxFragmentTest {
         activity.type(R.id.doseToGiveNumber, "2,5")
         activity.tap(R.id.calculatePrescriptionButton)
 
-        val popup = latestPopup()!!
-        assertTrue(popup.isShowing)
-        popup.contentView.findViewById<Button>(R.id.popupOKButton).performClick()
-        assertFalse(popup.isShowing)
+        assertWarningUntilOk()
         assertEquals("", activity.text(R.id.reverseRxResult))
     }
 

@@ -2,10 +2,14 @@ package com.eltano.mdziuba.medscalculator
 
 import android.os.Looper
 import android.view.View
+import android.widget.Button
 import android.widget.EditText
 import android.widget.PopupWindow
 import android.widget.Spinner
 import android.widget.TextView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -45,3 +49,13 @@ fun MainActivity.text(id: Int): String = findViewById<TextView>(id).text.toStrin
 fun MainActivity.visibility(id: Int): Int = findViewById<View>(id).visibility
 
 fun latestPopup(): PopupWindow? = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
+
+/** The warning popup is showing, with its message, and OK dismisses it. */
+fun assertWarningUntilOk() {
+    val popup = latestPopup()!!
+    assertTrue(popup.isShowing)
+    assertEquals("Invalid input.\nPlease enter all\nnumbers in the form.",
+        popup.contentView.findViewById<TextView>(R.id.popupTextView).text.toString())
+    popup.contentView.findViewById<Button>(R.id.popupOKButton).performClick()
+    assertFalse(popup.isShowing)
+}
