@@ -13,6 +13,7 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.Button
 import android.widget.PopupWindow
 import android.widget.TextView
+import java.util.Locale
 
 /**
  * An object whose sole purpose is to to storing functions that may be needed
@@ -46,7 +47,7 @@ object CalcFunctions
         val numberAsDouble : Double
 
         // Format the number as a string
-        val numberFormattedAsString = String.format("%.2f", numberToFormat)
+        val numberFormattedAsString = String.format(Locale.US, "%.2f", numberToFormat)
 
         // Convert the formatted result to a Double
         numberAsDouble = numberFormattedAsString.toDouble()

@@ -265,7 +265,7 @@ class PrescriptionCalcFragment : Fragment(), AppFragment {
 
                 // The same rule as the dose 1 listener: "tablet" is offered only for a plain dose
                 // that is not in units.
-                if (dose3Selection == Unit.blank && whatYouHave1Selection != Unit.unit) {
+                if (dose3Selection == Unit.blank && dose2Selection == Unit.blank && whatYouHave1Selection != Unit.unit) {
                     requireView().findViewById<Spinner>(R.id.spinnerWhatYouHave2).visibility = View.VISIBLE
                     requireView().findViewById<Spinner>(R.id.spinnerWhatYouHave2a).visibility = View.GONE
                 } else {

@@ -312,10 +312,10 @@ class ReverseRxFragment : Fragment(), AppFragment {
         requireView().findViewById<Spinner>(R.id.spinnerDose3R).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 val spinnerSelection = spinnerRx3[position]
-                // Any rate ("hour" or "min") sets the dose rate spinner to position 1, which is
-                // "hour" in spinnerPtDose2. A blank rate leaves it unchanged.
+                // A rate ("hour" or "min") sets the dose rate spinner to the same position, which
+                // is the same unit in spinnerPtDose2. A blank rate leaves it unchanged.
                 if (spinnerSelection != Unit.blank) {
-                    requireView().findViewById<Spinner>(R.id.spinnerDoseToGive2).setSelection(1)
+                    requireView().findViewById<Spinner>(R.id.spinnerDoseToGive2).setSelection(position)
                 }
             }
             override fun onNothingSelected(parent: AdapterView<*>?) {

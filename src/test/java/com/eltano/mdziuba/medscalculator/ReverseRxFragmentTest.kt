@@ -79,6 +79,8 @@ class ReverseRxFragmentTest {
     fun perSquareMetrePerHour() {
         val activity = launch(R.id.navigation_reverse_rx)
         activity.pick(R.id.spinnerDose2R, "m^2")
+        activity.pick(R.id.spinnerDose3R, "min")
+        assertEquals("min", activity.selected(R.id.spinnerDoseToGive2))
         activity.pick(R.id.spinnerDose3R, "hour")
         assertEquals("hour", activity.selected(R.id.spinnerDoseToGive2))
         withStock(activity)

@@ -63,7 +63,7 @@ class PrescribedInfusion(var amount: String, var amountUnit: String, var timeNum
                 }
                 var amountInMilliliters = volumeAmount * 1000
                 // 1 L over 8 hour at 20 drops/mL gives 1000 x 20 / 480 ≈ 41.67 drops/min. A zero
-                // time passes the regex and gives Infinity, or NaN when the amount is also zero.
+                // time never gets here, since checkValidity rejects it.
                 result = amountInMilliliters * dropsPerML / timeInMinutes
                 result = formatDoubleTwoDecimalPlaces(result)
                 resultUnit = "drops/min"
@@ -156,7 +156,7 @@ class PrescribedInfusion(var amount: String, var amountUnit: String, var timeNum
     }
 
     fun checkValidity() {
-        if (!numberRegExp.matches(amount) || !numberRegExp.matches(timeNumber)) {
+        if (!numberRegExp.matches(amount) || !numberRegExp.matches(timeNumber) || timeNumber.toDouble() == 0.0) {
             isValid = false
         }
     }

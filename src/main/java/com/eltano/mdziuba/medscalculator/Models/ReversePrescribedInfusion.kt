@@ -1,6 +1,7 @@
 package com.eltano.mdziuba.medscalculator.Models
 
 import com.eltano.mdziuba.medscalculator.Constants.Unit
+import java.util.Locale
 
 class ReversePrescribedInfusion(amount: String, amountUnit: String, flowRate: String, dropRate: String) {
 
@@ -109,7 +110,7 @@ class ReversePrescribedInfusion(amount: String, amountUnit: String, flowRate: St
      * Rounds to two places by formatting and then parsing, so 16.666 becomes 16.67.
      */
     fun formatDoubleTwoDecimalPlaces(numberToFormat: Double): Double {
-        return ("%.2f".format(numberToFormat)).toDouble()
+        return ("%.2f".format(Locale.US, numberToFormat)).toDouble()
     }
 
     fun convertStringsToNumbers() {
@@ -123,7 +124,7 @@ class ReversePrescribedInfusion(amount: String, amountUnit: String, flowRate: St
     }
 
     fun checkValidity() {
-        if (!numberRegExp.matches(amount) ||  !numberRegExp.matches(flowRate)) {
+        if (!numberRegExp.matches(amount) ||  !numberRegExp.matches(flowRate) || flowRate.toDouble() == 0.0) {
             isValid = false
         }
     }

@@ -1,6 +1,7 @@
 package com.eltano.mdziuba.medscalculator.Models
 
 import com.eltano.mdziuba.medscalculator.Constants.Unit
+import java.util.Locale
 
 class ReverseRxRequest(var patientDose: PatientDose,
                        var rxUnits: RxUnits,
@@ -407,7 +408,7 @@ class ReverseRxRequest(var patientDose: PatientDose,
     //Rounds to two decimal places
     fun formatDoubleTwoDecimalPlaces(numberToFormat: Double): Double{
         // Rounding happens through text, e.g. 1.456 formats as "1.46" and parses back to 1.46.
-        return "%.2f".format(numberToFormat).toDouble()
+        return "%.2f".format(Locale.US, numberToFormat).toDouble()
     }
 
  /*** Validation functions ***/

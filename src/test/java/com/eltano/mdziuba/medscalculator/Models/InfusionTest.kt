@@ -3,6 +3,7 @@ package com.eltano.mdziuba.medscalculator.Models
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
+import java.util.Locale
 
 class InfusionTest {
 
@@ -31,6 +32,17 @@ class InfusionTest {
         assertEquals("0.5 L x 1000 mL/L / 100 mL/hour =", pump.resultExpressionString)
         assertEquals("5 hour", pump.resultString)
         assertEquals("0.83 hour or \n50 min", ReversePrescribedInfusion("0.25", "L", "100", "20").resultString)
+    }
+
+    @Test
+    fun hoursAreRoundedUnderACommaDecimalLocale() {
+        val saved = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
+        try {
+            assertEquals("0.83 hour or \n50 min", ReversePrescribedInfusion("0.25", "L", "100", "20").resultString)
+        } finally {
+            Locale.setDefault(saved)
+        }
     }
 
     @Test

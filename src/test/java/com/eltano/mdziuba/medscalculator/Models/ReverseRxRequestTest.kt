@@ -3,6 +3,7 @@ package com.eltano.mdziuba.medscalculator.Models
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
+import java.util.Locale
 
 class ReverseRxRequestTest {
 
@@ -39,6 +40,17 @@ class ReverseRxRequestTest {
 
         assertEquals("1 mg/m^2/min", request(PatientDose("90", "mg", "hour"), RxUnits("mg", "m^2", "min"), hidden(), bsa = 1.5).calcResult)
         assertEquals("50 mg/m^2", request(PatientDose("0.5", "mL", "-"), RxUnits("mg", "m^2", "-"), stock(), bsa = 0.5).calcResult)
+    }
+
+    @Test
+    fun resultsAreRoundedUnderACommaDecimalLocale() {
+        val saved = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
+        try {
+            assertEquals("100 mcg/kg/min", request(PatientDose("6", "mL", "hour"), RxUnits("mg", "kg", "min"), stock(), weight = 50.0).calcResult)
+        } finally {
+            Locale.setDefault(saved)
+        }
     }
 
     @Test
