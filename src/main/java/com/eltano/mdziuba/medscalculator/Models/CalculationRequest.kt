@@ -105,7 +105,7 @@ class CalculationRequest (
 
             // Used only when whatYouHave is hidden. If none of these six cases matches, control
             // falls through to the "what you have" cases below.
-            if (prescription.patientUnit == com.eltano.mdziuba.medscalculator.Constants.Unit.kg && prescription.timeUnit == com.eltano.mdziuba.medscalculator.Constants.Unit.blank) {
+            if (prescription.patientUnit == Unit.kg && prescription.timeUnit == Unit.blank) {
                 calcResult = prescription.amount * patientParameters.weight
                 calcResult = formatDoubleTwoDecimalPlaces(calcResult)
 
@@ -115,7 +115,7 @@ class CalculationRequest (
                 return true
             }
 
-            if (prescription.patientUnit == com.eltano.mdziuba.medscalculator.Constants.Unit.kg && prescription.timeUnit == com.eltano.mdziuba.medscalculator.Constants.Unit.min) {
+            if (prescription.patientUnit == Unit.kg && prescription.timeUnit == Unit.min) {
                 calcResult = prescription.amount * patientParameters.weight
                 // The per-hour value is taken from the unrounded result, so the ×60 does not
                 // multiply a rounding error. Example: 2 mcg/kg/min × 70 kg = 140 mcg/min, and 140
@@ -137,7 +137,7 @@ class CalculationRequest (
                 return true
             }
 
-            if (prescription.patientUnit == com.eltano.mdziuba.medscalculator.Constants.Unit.kg && prescription.timeUnit == com.eltano.mdziuba.medscalculator.Constants.Unit.hour) {
+            if (prescription.patientUnit == Unit.kg && prescription.timeUnit == Unit.hour) {
                 calcResult = prescription.amount * patientParameters.weight
                 // For hourly doses the "perHour" fields hold the per-minute rate. Example: 7
                 // mg/kg/hour × 60 kg = 420 mg/hour, and 420 / 60 = 7 mg/min.
@@ -154,7 +154,7 @@ class CalculationRequest (
                 return true
             }
 
-            if (prescription.patientUnit == com.eltano.mdziuba.medscalculator.Constants.Unit.mSquared && prescription.timeUnit == com.eltano.mdziuba.medscalculator.Constants.Unit.blank) {
+            if (prescription.patientUnit == Unit.mSquared && prescription.timeUnit == Unit.blank) {
                 calcResult = prescription.amount * patientParameters.bsa
                 calcResult = formatDoubleTwoDecimalPlaces(calcResult)
 
@@ -166,7 +166,7 @@ class CalculationRequest (
                 return true
             }
 
-            if (prescription.patientUnit == com.eltano.mdziuba.medscalculator.Constants.Unit.mSquared && prescription.timeUnit == com.eltano.mdziuba.medscalculator.Constants.Unit.min) {
+            if (prescription.patientUnit == Unit.mSquared && prescription.timeUnit == Unit.min) {
                 calcResult = prescription.amount * patientParameters.bsa
                 perHourResult = calcResult * 60
                 perHourResult = formatDoubleTwoDecimalPlaces(perHourResult)
@@ -181,7 +181,7 @@ class CalculationRequest (
                 return true
             }
 
-            if (prescription.patientUnit == com.eltano.mdziuba.medscalculator.Constants.Unit.mSquared && prescription.timeUnit == com.eltano.mdziuba.medscalculator.Constants.Unit.hour) {
+            if (prescription.patientUnit == Unit.mSquared && prescription.timeUnit == Unit.hour) {
                 calcResult = prescription.amount * patientParameters.bsa
                 perHourResult = calcResult / 60
                 perHourResult = formatDoubleTwoDecimalPlaces(perHourResult)
@@ -198,7 +198,7 @@ class CalculationRequest (
         }
 
         // for calculations with "what you have"
-        if (prescription.patientUnit == com.eltano.mdziuba.medscalculator.Constants.Unit.blank && prescription.timeUnit == com.eltano.mdziuba.medscalculator.Constants.Unit.blank) {
+        if (prescription.patientUnit == Unit.blank && prescription.timeUnit == Unit.blank) {
             // Ordered amount ÷ amount on hand × the volume it comes in. Example: 500 mg ordered,
             // 250 mg in 5 ml: (500 / 250) × 5 = 10.0 ml.
             calcResult = (prescription.amount / whatYouHave.amount) * whatYouHave.inAmount
@@ -211,7 +211,7 @@ class CalculationRequest (
             return true
         }
 
-       if (prescription.patientUnit == com.eltano.mdziuba.medscalculator.Constants.Unit.kg && prescription.timeUnit == com.eltano.mdziuba.medscalculator.Constants.Unit.blank) {
+       if (prescription.patientUnit == Unit.kg && prescription.timeUnit == Unit.blank) {
             // Example: 5 mg/kg × 20 kg = 100 mg. With 50 mg in 2 ml: 100 / 50 × 2 = 4.0 ml.
             calcResult = ((prescription.amount * patientParameters.weight) / whatYouHave.amount) * whatYouHave.inAmount
             calcResult = formatDoubleTwoDecimalPlaces(calcResult)
@@ -223,7 +223,7 @@ class CalculationRequest (
             return true
         }
 
-        if (prescription.patientUnit == com.eltano.mdziuba.medscalculator.Constants.Unit.mSquared && prescription.timeUnit == com.eltano.mdziuba.medscalculator.Constants.Unit.blank) {
+        if (prescription.patientUnit == Unit.mSquared && prescription.timeUnit == Unit.blank) {
             calcResult = ((prescription.amount * patientParameters.bsa) / whatYouHave.amount) * whatYouHave.inAmount
             calcResult = formatDoubleTwoDecimalPlaces(calcResult)
 
@@ -234,7 +234,7 @@ class CalculationRequest (
             return true
         }
 
-        if (prescription.patientUnit == com.eltano.mdziuba.medscalculator.Constants.Unit.blank && prescription.timeUnit == com.eltano.mdziuba.medscalculator.Constants.Unit.min) {
+        if (prescription.patientUnit == Unit.blank && prescription.timeUnit == Unit.min) {
             calcResult = ((prescription.amount / whatYouHave.amount) * whatYouHave.inAmount)
             perHourResult = calcResult * 60
             perHourResult = formatDoubleTwoDecimalPlaces(perHourResult)
@@ -250,7 +250,7 @@ class CalculationRequest (
             return true
         }
 
-        if (prescription.patientUnit == com.eltano.mdziuba.medscalculator.Constants.Unit.blank && prescription.timeUnit == com.eltano.mdziuba.medscalculator.Constants.Unit.hour) {
+        if (prescription.patientUnit == Unit.blank && prescription.timeUnit == Unit.hour) {
             calcResult = ((prescription.amount / whatYouHave.amount) * whatYouHave.inAmount)
             perHourResult = calcResult / 60
             perHourResult = formatDoubleTwoDecimalPlaces(perHourResult)
@@ -266,7 +266,7 @@ class CalculationRequest (
             return true
         }
 
-        if (prescription.patientUnit == com.eltano.mdziuba.medscalculator.Constants.Unit.kg && prescription.timeUnit == com.eltano.mdziuba.medscalculator.Constants.Unit.min) {
+        if (prescription.patientUnit == Unit.kg && prescription.timeUnit == Unit.min) {
             calcResult = ((prescription.amount * patientParameters.weight) / whatYouHave.amount) * whatYouHave.inAmount
             perHourResult = calcResult * 60
             perHourResult = formatDoubleTwoDecimalPlaces(perHourResult)
@@ -283,7 +283,7 @@ class CalculationRequest (
             return true
         }
 
-        if (prescription.patientUnit ==  com.eltano.mdziuba.medscalculator.Constants.Unit.kg && prescription.timeUnit == com.eltano.mdziuba.medscalculator.Constants.Unit.hour) {
+        if (prescription.patientUnit ==  Unit.kg && prescription.timeUnit == Unit.hour) {
             calcResult = ((prescription.amount * patientParameters.weight) / whatYouHave.amount) * whatYouHave.inAmount
             perHourResult = calcResult / 60
             perHourResult = formatDoubleTwoDecimalPlaces(perHourResult)
@@ -299,7 +299,7 @@ class CalculationRequest (
             return true
         }
 
-        if (prescription.patientUnit ==  com.eltano.mdziuba.medscalculator.Constants.Unit.mSquared && prescription.timeUnit == com.eltano.mdziuba.medscalculator.Constants.Unit.min) {
+        if (prescription.patientUnit ==  Unit.mSquared && prescription.timeUnit == Unit.min) {
             calcResult = ((prescription.amount * patientParameters.bsa) / whatYouHave.amount) * whatYouHave.inAmount
             perHourResult = calcResult * 60
             perHourResult = formatDoubleTwoDecimalPlaces(perHourResult)
@@ -315,7 +315,7 @@ class CalculationRequest (
             return true
         }
 
-        if (prescription.patientUnit == com.eltano.mdziuba.medscalculator.Constants.Unit.mSquared && prescription.timeUnit == com.eltano.mdziuba.medscalculator.Constants.Unit.hour) {
+        if (prescription.patientUnit == Unit.mSquared && prescription.timeUnit == Unit.hour) {
             calcResult = ((prescription.amount * patientParameters.bsa) / whatYouHave.amount) * whatYouHave.inAmount
             perHourResult = calcResult / 60
             perHourResult = formatDoubleTwoDecimalPlaces(perHourResult)
@@ -343,8 +343,8 @@ class CalculationRequest (
     fun checkValidation(): Boolean {
         return if (prescription.amount == 0.0) false
         else if (whatYouHave.isVisible && (whatYouHave.amount == 0.0 || whatYouHave.inAmount == 0.0)) false
-        else if (prescription.patientUnit == com.eltano.mdziuba.medscalculator.Constants.Unit.kg && patientParameters.weight == 0.0) false
-        else if (prescription.patientUnit == com.eltano.mdziuba.medscalculator.Constants.Unit.mSquared && ((patientParameters.weight == 0.0 || patientParameters.height == 0.0) && patientParameters.bsa == 0.0)) false
+        else if (prescription.patientUnit == Unit.kg && patientParameters.weight == 0.0) false
+        else if (prescription.patientUnit == Unit.mSquared && ((patientParameters.weight == 0.0 || patientParameters.height == 0.0) && patientParameters.bsa == 0.0)) false
         else true
     }
 
@@ -356,10 +356,10 @@ class CalculationRequest (
     fun getPrescriptionUnit(): String {
         prescUnit = prescription.amountUnit
 
-        if (prescription.patientUnit != com.eltano.mdziuba.medscalculator.Constants.Unit.blank) {
+        if (prescription.patientUnit != Unit.blank) {
             prescUnit += "/" + prescription.patientUnit
         }
-        if (prescription.timeUnit != com.eltano.mdziuba.medscalculator.Constants.Unit.blank) {
+        if (prescription.timeUnit != Unit.blank) {
             prescUnit += "/" + prescription.timeUnit
         }
 
@@ -399,7 +399,7 @@ class CalculationRequest (
     }
 
     fun formatDoubleTwoDecimalPlaces(numberToFormat: Double): Double {
-        return java.lang.String.format(Locale.US, "%.2f", numberToFormat).toDouble()
+        return String.format(Locale.US, "%.2f", numberToFormat).toDouble()
     }
 
     //reformat calcUnits in cases like 1200 mg -> 1,2 g
