@@ -52,32 +52,32 @@ class ReverseDripFragment :
         super.onViewCreated(view, savedInstanceState)
         // activity!! throws if the fragment is detached. The title view belongs to the host
         // activity, not to this layout.
-        val titleBarText = activity!!.findViewById(R.id.appBarTitle) as TextView
+        val titleBarText = activity!!.findViewById<TextView>(R.id.appBarTitle)
         titleBarText.text = "Hours from Flow Rate"
         view.findViewById<EditText>(R.id.volumeNumber2).addTextChangedListener(object : TextWatcher {
-            override fun afterTextChanged(p0: Editable) {}
-            override fun beforeTextChanged(p0: CharSequence, p1: Int, p2: Int, p3: Int) {}
-            override fun onTextChanged(p0: CharSequence, p1: Int, p2: Int, p3: Int) {}
+            override fun afterTextChanged(s: Editable) {}
+            override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
         })
 
         // Touching a field clears its previous value
         view.findViewById<EditText>(R.id.volumeNumber2).setOnTouchListener(object : View.OnTouchListener {
             // The listener fires for every touch event (down, move, up), so the field is cleared
             // each time. Returning false lets the EditText still take focus and place the cursor.
-            override fun onTouch(p0: View, p1: MotionEvent): Boolean {
+            override fun onTouch(view: View, motionEvent: MotionEvent): Boolean {
                 requireView().findViewById<EditText>(R.id.volumeNumber2).setText("")
                 return false
             }
         })
 
         view.findViewById<EditText>(R.id.dropsPerMinuteNumber).addTextChangedListener(object : TextWatcher {
-            override fun afterTextChanged(p0: Editable) {}
-            override fun beforeTextChanged(p0: CharSequence, p1: Int, p2: Int, p3: Int) {}
-            override fun onTextChanged(p0: CharSequence, p1: Int, p2: Int, p3: Int) {}
+            override fun afterTextChanged(s: Editable) {}
+            override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
         })
 
         view.findViewById<EditText>(R.id.dropsPerMinuteNumber).setOnTouchListener(object : View.OnTouchListener {
-            override fun onTouch(p0: View, p1: MotionEvent): Boolean {
+            override fun onTouch(view: View, motionEvent: MotionEvent): Boolean {
                 requireView().findViewById<EditText>(R.id.dropsPerMinuteNumber).setText("")
                 return false
             }
@@ -93,9 +93,9 @@ class ReverseDripFragment :
         requireView().findViewById<Spinner>(R.id.spinnerAmountUnit2).setSelection(0)
         requireView().findViewById<Spinner>(R.id.spinnerAmountUnit2).onItemSelectedListener = object :
             AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(p0: AdapterView<*>?, p1: View?, p2: Int, p3: Long) {}
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {}
 
-            override fun onNothingSelected(p0: AdapterView<*>?) {
+            override fun onNothingSelected(parent: AdapterView<*>?) {
                 return
             }
         }
@@ -109,9 +109,9 @@ class ReverseDripFragment :
         requireView().findViewById<Spinner>(R.id.spinnerDropRate2).adapter = dropRateAdapter
         requireView().findViewById<Spinner>(R.id.spinnerDropRate2).setSelection(0)
         requireView().findViewById<Spinner>(R.id.spinnerDropRate2).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(p0: AdapterView<*>?, p1: View?, p2: Int, p3: Long) {}
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {}
 
-            override fun onNothingSelected(p0: AdapterView<*>?) {
+            override fun onNothingSelected(parent: AdapterView<*>?) {
                 return
             }
         }
@@ -141,8 +141,7 @@ class ReverseDripFragment :
         // Sets the default locale for the whole process, not just this fragment, so later
         // default-locale formatting and parsing anywhere in the app use US conventions, such as a
         // period as the decimal separator.
-        val locale = Locale("en", "US")
-        Locale.setDefault(locale)
+        Locale.setDefault(Locale.US)
     }
 
     fun calculateReverseDripResult() {
@@ -154,11 +153,11 @@ class ReverseDripFragment :
         // so the two must stay in the same order. setSelection(0) in onViewCreated gives the
         // spinner a starting position.
         val amountUnit = volumeUnitList[requireView().findViewById<Spinner>(R.id.spinnerAmountUnit2).selectedItemPosition]
-        val dropsPerMinute = requireView().findViewById<EditText>(R.id.dropsPerMinuteNumber).text.toString()
+        val flowRate = requireView().findViewById<EditText>(R.id.dropsPerMinuteNumber).text.toString()
         // Position 0 is "-", which the spinner starts on, and that string is passed as is to
         // ReversePrescribedInfusion.
-        val flowRate = dropRateList[requireView().findViewById<Spinner>(R.id.spinnerDropRate2).selectedItemPosition]
-        val prescribedInfusion = ReversePrescribedInfusion(volume, amountUnit, dropsPerMinute, flowRate)
+        val dropRate = dropRateList[requireView().findViewById<Spinner>(R.id.spinnerDropRate2).selectedItemPosition]
+        val prescribedInfusion = ReversePrescribedInfusion(volume, amountUnit, flowRate, dropRate)
 
         // On invalid input, the warning is shown and the result views keep whatever they showed
         // before.
