@@ -531,17 +531,17 @@ class ReverseRxFragment : Fragment(), AppFragment {
 
         val patientInfo = PatientParameters(patientWeight, patientHeight, patientBsa)
 
-        val ReverseRxRequest = ReverseRxRequest(prescribedDose, rxUnits, whatYouHave, patientInfo)
+        val reverseRxRequest = ReverseRxRequest(prescribedDose, rxUnits, whatYouHave, patientInfo)
 
 
         // With || an invalid dose returns before isValid() is called. Any earlier expression and
         // result stay on screen unless an edit cleared them.
-        if (doseNumberFlag == 0 || !ReverseRxRequest.isValid) {
+        if (doseNumberFlag == 0 || !reverseRxRequest.isValid) {
             CalcFunctions.showWarningPopup("Invalid input.\nPlease enter all\nnumbers in the form.")
             return
         } else {
-            requireView().findViewById<TextView>(R.id.reverseRxExpression).text = ReverseRxRequest.calcExpression
-            requireView().findViewById<TextView>(R.id.reverseRxResult).text = ReverseRxRequest.calcResult
+            requireView().findViewById<TextView>(R.id.reverseRxExpression).text = reverseRxRequest.calcExpression
+            requireView().findViewById<TextView>(R.id.reverseRxResult).text = reverseRxRequest.calcResult
         }
     }
 

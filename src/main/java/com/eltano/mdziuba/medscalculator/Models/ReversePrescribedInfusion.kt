@@ -53,31 +53,31 @@ class ReversePrescribedInfusion(amount: String, amountUnit: String, flowRate: St
 
 
     fun calculateHoursFromDripRate() {
-        val x: Double
+        val hours: Double
         if (dropRate != Unit.blank) {
             if (amountUnit == Unit.L) {
                 // Example: 1 L at 20 drops/min with 20 drops/mL gives 1000 / (20 / 20) / 60 =
                 // 16.67 hours.
-                x = (volumeNumber * 1000) / (flowRateNumber / dropsPerML) / 60
+                hours = (volumeNumber * 1000) / (flowRateNumber / dropsPerML) / 60
 
                 resultExpressionString = "(" + volumeNumber + " L x 1000 mL/L)\n"+"x (" + dropsPerML + " drops/mL / " + flowRateNumber + " drops/min)\n"+"/  60 min/hour ="
-                resultString = formatDoubleTwoDecimalPlaces(x).toString() + " hour"
+                resultString = formatDoubleTwoDecimalPlaces(hours).toString() + " hour"
 
                 // Under one hour, minutes are added too. For example, 0.5 gives "0.5 hour or \n30
                 // min" after the ".0" cleanup.
-                if (x < 1) {
-                    resultString += " or \n" + formatDoubleTwoDecimalPlaces(x * 60) + " min"
+                if (hours < 1) {
+                    resultString += " or \n" + formatDoubleTwoDecimalPlaces(hours * 60) + " min"
                 }
 
             } else if (amountUnit == Unit.mL) {
-                x = (volumeNumber) / (flowRateNumber / dropsPerML) / 60
+                hours = (volumeNumber) / (flowRateNumber / dropsPerML) / 60
 
                 resultExpressionString = "(" + volumeNumber + " mL x " + dropsPerML + " drops/mL)\n"+"/ (" + flowRateNumber + " drops/min x  60 min/hour) ="
-                resultString = formatDoubleTwoDecimalPlaces(x).toString() + " hour"
+                resultString = formatDoubleTwoDecimalPlaces(hours).toString() + " hour"
 
-                if (x < 1) {
+                if (hours < 1) {
 
-                    resultString += " or \n" + formatDoubleTwoDecimalPlaces(x * 60) + " min"
+                    resultString += " or \n" + formatDoubleTwoDecimalPlaces(hours * 60) + " min"
                 }
             }
         } else  { //when drop rate is blank
@@ -85,18 +85,18 @@ class ReversePrescribedInfusion(amount: String, amountUnit: String, flowRate: St
             if (amountUnit == Unit.L) {
                 // With no drop rate, flowRate is read as mL/hour. For example, 0.5 L at 100
                 // mL/hour gives 5 hours.
-                x = (volumeNumber * 1000) / (flowRateNumber)
-                resultString = formatDoubleTwoDecimalPlaces(x).toString() + " hour"
-                if (x < 1) {
-                    resultString += " or \n" + formatDoubleTwoDecimalPlaces(x * 60) + " min"
+                hours = (volumeNumber * 1000) / (flowRateNumber)
+                resultString = formatDoubleTwoDecimalPlaces(hours).toString() + " hour"
+                if (hours < 1) {
+                    resultString += " or \n" + formatDoubleTwoDecimalPlaces(hours * 60) + " min"
                 }
                 resultExpressionString = volumeNumber.toString() + " " + amountUnit + " x 1000 mL/L / " + flowRateNumber + " mL/hour ="
 
             } else if (amountUnit == Unit.mL) {
-                x = (volumeNumber) / (flowRateNumber)
-                resultString = formatDoubleTwoDecimalPlaces(x).toString() + " hour"
-                if (x < 1) {
-                    resultString += " or \n" + formatDoubleTwoDecimalPlaces(x * 60) + " min"
+                hours = (volumeNumber) / (flowRateNumber)
+                resultString = formatDoubleTwoDecimalPlaces(hours).toString() + " hour"
+                if (hours < 1) {
+                    resultString += " or \n" + formatDoubleTwoDecimalPlaces(hours * 60) + " min"
                 }
                 resultExpressionString = volumeNumber.toString() + " " + amountUnit + " / " + flowRateNumber + " mL/hour ="
             }
