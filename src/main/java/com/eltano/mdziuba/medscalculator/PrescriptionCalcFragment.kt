@@ -71,7 +71,7 @@ class PrescriptionCalcFragment : Fragment(), AppFragment {
         // first runs.
         var dose2Selection: String = Unit.blank
         var dose3Selection: String = Unit.blank
-        var whatYouHave1Selection: String = Unit.mg
+        var dose1Selection: String = Unit.mg
 
         // any edit of an input clears the previous results
         val clearResultsWatcher = object : TextWatcher {
@@ -142,18 +142,16 @@ class PrescriptionCalcFragment : Fragment(), AppFragment {
                 requireView().findViewById<EditText>(R.id.whatYouHaveNumber1).setText("")
                 requireView().findViewById<EditText>(R.id.whatYouHaveNumber2).setText("")
 
-                // Holds the dose 1 unit, not the spinnerWhatYouHave1 unit. The dose 2 and dose 3
-                // listeners test it for Unit.unit.
-                whatYouHave1Selection = spinnerItems1[position]
+                // The dose 2 and dose 3 listeners test it for Unit.unit.
+                dose1Selection = spinnerItems1[position]
 
                 // A dose in units forces the stock amount to "unit" too. The volume switches to
                 // spinnerWhatYouHave2a, whose list has no "tablet".
                 if (spinnerItems1[position] == "unit") { //user selected unit in first dose spinner
                     var indexOfUnitInWhatHave1Items = 0
-                    val wayh1Items = spinnerItems3
                     // Leaves the index of the last Unit.unit entry in spinnerItems3, or 0 if there
                     // is none.
-                    wayh1Items.forEachIndexed { index, element -> if (element == Unit.unit) indexOfUnitInWhatHave1Items = index }
+                    spinnerItems3.forEachIndexed { index, element -> if (element == Unit.unit) indexOfUnitInWhatHave1Items = index }
                     requireView().findViewById<Spinner>(R.id.spinnerWhatYouHave1).setSelection(indexOfUnitInWhatHave1Items)
                     requireView().findViewById<Spinner>(R.id.spinnerWhatYouHave2).visibility = View.GONE
                     requireView().findViewById<Spinner>(R.id.spinnerWhatYouHave2a).visibility = View.VISIBLE
@@ -195,19 +193,18 @@ class PrescriptionCalcFragment : Fragment(), AppFragment {
 
         requireView().findViewById<Spinner>(R.id.spinnerDose2).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(adapterView: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                val extendedDose2Selection = spinnerItems2[position]
-                dose2Selection = extendedDose2Selection
+                dose2Selection = spinnerItems2[position]
                 requireView().findViewById<TextView>(R.id.calcExpression).text = ""
                 requireView().findViewById<TextView>(R.id.calcResult).text = ""
                 requireView().findViewById<TextView>(R.id.perMinuteCalcExpression).text = ""
                 requireView().findViewById<TextView>(R.id.perMinuteCalcResult).text = ""
 
-                if (extendedDose2Selection == "-") {
+                if (dose2Selection == "-") {
                     patientsLabel.visibility = View.GONE
                     allPatientInfo.visibility = View.GONE
                     // A plain dose still keeps spinnerWhatYouHave2a if a time unit or "unit" is
                     // selected.
-                    if (dose3Selection == Unit.blank && whatYouHave1Selection != Unit.unit) {
+                    if (dose3Selection == Unit.blank && dose1Selection != Unit.unit) {
                         requireView().findViewById<Spinner>(R.id.spinnerWhatYouHave2).visibility = View.VISIBLE
                         requireView().findViewById<Spinner>(R.id.spinnerWhatYouHave2a).visibility = View.GONE
                     }
@@ -220,7 +217,7 @@ class PrescriptionCalcFragment : Fragment(), AppFragment {
                     requireView().findViewById<EditText>(R.id.patientHeight).setText("")
                     requireView().findViewById<EditText>(R.id.patientBSA).setText("")
 
-                } else if (extendedDose2Selection == "m^2") {
+                } else if (dose2Selection == "m^2") {
                     patientsLabel.visibility = View.VISIBLE
                     allPatientInfo.visibility = View.VISIBLE
                     patientHeightInfo.visibility = View.VISIBLE
@@ -232,7 +229,7 @@ class PrescriptionCalcFragment : Fragment(), AppFragment {
                     requireView().findViewById<Spinner>(R.id.spinnerWhatYouHave2a).visibility = View.VISIBLE
                     requireView().findViewById<ImageView>(R.id.whatYouHaveImageButton).visibility = View.VISIBLE
 
-                } else if (extendedDose2Selection == "kg") {
+                } else if (dose2Selection == "kg") {
                     patientsLabel.visibility = View.VISIBLE
                     allPatientInfo.visibility = View.VISIBLE
                     patientHeightInfo.visibility = View.GONE
@@ -265,7 +262,7 @@ class PrescriptionCalcFragment : Fragment(), AppFragment {
 
                 // The same rule as the dose 1 listener: "tablet" is offered only for a plain dose
                 // that is not in units.
-                if (dose3Selection == Unit.blank && dose2Selection == Unit.blank && whatYouHave1Selection != Unit.unit) {
+                if (dose3Selection == Unit.blank && dose2Selection == Unit.blank && dose1Selection != Unit.unit) {
                     requireView().findViewById<Spinner>(R.id.spinnerWhatYouHave2).visibility = View.VISIBLE
                     requireView().findViewById<Spinner>(R.id.spinnerWhatYouHave2a).visibility = View.GONE
                 } else {
@@ -297,8 +294,7 @@ class PrescriptionCalcFragment : Fragment(), AppFragment {
                 // picks.
                 if (dose1SpinnerSelectionIsUnits) { //user selected unit in first dose spinner
                     var indexOfUnitInWhatHave1Items = 0
-                    val wayh1Items = spinnerItems3
-                    wayh1Items.forEachIndexed { index, element -> if (element == Unit.unit) indexOfUnitInWhatHave1Items = index }
+                    spinnerItems3.forEachIndexed { index, element -> if (element == Unit.unit) indexOfUnitInWhatHave1Items = index }
                     requireView().findViewById<Spinner>(R.id.spinnerWhatYouHave1).setSelection(indexOfUnitInWhatHave1Items)
                 } else if (spinnerItems3[position] == Unit.unit) {
                     // "unit" is only allowed here when the prescribed dose is in units
@@ -405,7 +401,7 @@ class PrescriptionCalcFragment : Fragment(), AppFragment {
         // The two volume spinners hold different lists, so the index must be read against the list
         // of whichever one is showing. Reading spinnerItems4 against spinnerWhatYouHave2a would
         // give the wrong unit.
-        val solutionVolumeUnike: String = if (requireView().findViewById<Spinner>(R.id.spinnerWhatYouHave2).visibility == View.VISIBLE)
+        val solutionVolumeUnit: String = if (requireView().findViewById<Spinner>(R.id.spinnerWhatYouHave2).visibility == View.VISIBLE)
             spinnerItems4[requireView().findViewById<Spinner>(R.id.spinnerWhatYouHave2).selectedItemPosition]
         else
             spinnerItems5[requireView().findViewById<Spinner>(R.id.spinnerWhatYouHave2a).selectedItemPosition]
@@ -424,7 +420,7 @@ class PrescriptionCalcFragment : Fragment(), AppFragment {
         val whatYouHaveIsVisible = requireView().findViewById<LinearLayout>(R.id.whatYouHaveForm).visibility == View.VISIBLE
 
         val prescription = Prescription(pDose, dose1Selection, dose2Selection, dose3Selection)
-        val whatYouHave = WhatYouHave(whatYouHaveAmount, whatYouHaveAmountSelection, solutionVolume, solutionVolumeUnike, whatYouHaveIsVisible)
+        val whatYouHave = WhatYouHave(whatYouHaveAmount, whatYouHaveAmountSelection, solutionVolume, solutionVolumeUnit, whatYouHaveIsVisible)
         val patientParameters = PatientParameters(weight, patientHeightCM, patientBSAM2)
         val request = CalculationRequest(prescription, whatYouHave, patientParameters)
         val requestIsValid = request.isValid
