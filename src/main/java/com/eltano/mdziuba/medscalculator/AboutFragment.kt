@@ -13,6 +13,12 @@ import android.widget.TextView
 import java.util.Locale
 
 /**
+ * These keys are private to this file, so only code in this file can read them.
+ */
+private const val ARG_PARAM1 = "param1"
+private const val ARG_PARAM2 = "param2"
+
+/**
  * A simple [Fragment] instnce.
  *
  * This fragment is used to display program information.
