@@ -471,7 +471,7 @@ class ReverseRxFragment : Fragment(), AppFragment {
     /**
      * Reads every spinner and field into a ReverseRxRequest and shows its expression and result,
      * or a warning. Optional numeric fields that are empty or malformed become 0.0 and are left to
-     * isValid().
+     * isValid.
      */
     fun calculatePrescriptionFromDose() {
 
@@ -534,7 +534,7 @@ class ReverseRxFragment : Fragment(), AppFragment {
         val reverseRxRequest = ReverseRxRequest(prescribedDose, rxUnits, whatYouHave, patientInfo)
 
 
-        // With || an invalid dose returns before isValid() is called. Any earlier expression and
+        // With || an invalid dose returns before isValid is read. Any earlier expression and
         // result stay on screen unless an edit cleared them.
         if (doseNumberFlag == 0 || !reverseRxRequest.isValid) {
             CalcFunctions.showWarningPopup("Invalid input.\nPlease enter all\nnumbers in the form.")
